@@ -77,7 +77,7 @@ class CoachService : ExternalResource() {
         repair("ford-brakes", "ford", "Front brake pads", "289.95", "Front pads are worn close to the limit."),
         repair("ford-battery", "ford", "Battery replacement", "219.00", null),
         repair("ford-alignment", "ford", "Wheel alignment", null, "Tires are wearing unevenly."),
-        repair("mini-brakes", "mini", "Front brake pads", "329.00", null),
+        repair("mini-brakes", "mini", "Brake fluid exchange", "129.00", null),
         repair("mini-wipers", "mini", "Wiper blades", "39.95", null),
         repair("bmw-oil", "bmw", "Oil service", "149.00", null),
         repair("volkswagen-coolant", "volkswagen", "Coolant flush", "179.00", null),
