@@ -23,6 +23,7 @@ import okhttp3.tls.HeldCertificate
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
 
 class Account(val email: String, val name: String, var password: String) {
     var hasPassword = true
@@ -134,6 +135,9 @@ class CoachService : ExternalResource() {
 
     override fun after() {
         server.close()
+        // Compose hands state changes to the main thread; running what the app left queued there
+        // keeps it from being dropped when Robolectric resets the thread for the next test.
+        ShadowLooper.idleMainLooper()
     }
 
     private fun account(email: String, name: String) = Account(email, name, "Coach2026!").also { accounts += it }
