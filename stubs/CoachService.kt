@@ -20,6 +20,7 @@ import mockwebserver3.RecordedRequest
 import okhttp3.Headers
 import okhttp3.tls.HandshakeCertificates
 import okhttp3.tls.HeldCertificate
+import local.sellingservicecoach.fixture.rows
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.rules.ExternalResource
@@ -390,7 +391,7 @@ class CoachService : ExternalResource() {
         when (body?.getString("action")) {
             "store" -> store.storeEnabled[body.getString("feature")] = body.getBoolean("enabled")
             "members" -> {
-                val changes = body.getJSONArray("changes").let { a -> List(a.length(), a::getJSONObject) }
+                val changes = body.getJSONArray("changes").rows()
                 for (change in changes) {
                     val target = store.members.firstOrNull { it.id == change.getString("memberId") } ?: throw Refusal(404, "That person is not at ${store.name}.")
                     if (target.permissions[change.getString("feature")] != change.getBoolean("expected")) {
@@ -423,7 +424,7 @@ class CoachService : ExternalResource() {
     }
 
     private fun personal(account: Account) =
-        JSONArray(account.preferences.optString("pocket-coach-personal-snippets", "[]")).let { a -> List(a.length(), a::getJSONObject) }
+        JSONArray(account.preferences.optString("pocket-coach-personal-snippets", "[]")).rows()
 
     private fun periods(store: Store): JSONArray {
         val today = LocalDate.now(ZoneId.of(store.timeZone))
@@ -443,15 +444,16 @@ class CoachService : ExternalResource() {
     private fun preview(store: Store, body: JSONObject): JSONObject {
         val values = body.optJSONObject("values") ?: JSONObject()
         val timing = body.optJSONObject("timing") ?: JSONObject()
+        val periods = periods(store).rows()
         var missing: String? = null
         val text = token.replace(body.getString("body")) { match ->
             val field = match.groupValues[1]
             val value = if (field != "Next update time") values.optString(field).trim() else {
-                val period = List(periods(store).length(), periods(store)::getJSONObject).firstOrNull { it.getString("value") == timing.optString("period") }
+                val period = periods.firstOrNull { it.getString("value") == timing.optString("period") }
                 when {
                     period == null -> ""
                     period.getString("value") == "other" -> timing.optString("custom").trim()
-                    else -> period.getJSONArray("times").let { a -> List(a.length(), a::getJSONObject) }
+                    else -> period.getJSONArray("times").rows()
                         .firstOrNull { it.getString("value") == timing.optString("time") }
                         ?.let { "${period.getString("label").lowercase()} at ${it.getString("label")}" }.orEmpty()
                 }
@@ -470,7 +472,7 @@ class CoachService : ExternalResource() {
                 builder(store, member)
                 if (!store.roLookupEnabled) throw Refusal(403, "Starting quotes from Tech Stories is off.")
                 return JSONArray(store.visits.filter { it.getString("number") == body.getString("number") }.mapNotNull { visit ->
-                    val lines = visit.getJSONArray("lines").let { a -> List(a.length(), a::getJSONObject) }.filter { it.optString("text").isNotBlank() }
+                    val lines = visit.getJSONArray("lines").rows().filter { it.optString("text").isNotBlank() }
                     if (lines.isEmpty()) null else JSONObject().put("id", visit.getString("id")).put("store", store.id).put("member", visit.getString("member"))
                         .put("tech", visit.getString("tech")).put("created", visit.getString("created")).put("roRevision", visit.getInt("revision"))
                         .put("lines", JSONArray(lines.map { line ->
@@ -507,8 +509,8 @@ class CoachService : ExternalResource() {
     private fun roQuote(store: Store, body: JSONObject): JSONObject {
         val visit = store.visits.firstOrNull { it.getString("id") == body.getString("visit") } ?: throw Refusal(404, "That visit is gone.")
         if (visit.getInt("revision") != body.getInt("roRevision")) throw Refusal(409, "The technician changed this RO. Find it again.")
-        val stories = visit.getJSONArray("lines").let { a -> List(a.length(), a::getJSONObject) }
-        val lines = body.getJSONArray("picks").let { a -> List(a.length(), a::getJSONObject) }.map { pick ->
+        val stories = visit.getJSONArray("lines").rows()
+        val lines = body.getJSONArray("picks").rows().map { pick ->
             val story = stories.firstOrNull { it.getString("id") == pick.getString("line") && it.optString("text").isNotBlank() }
                 ?: throw Refusal(409, "That story is not finished.")
             val edits = story.getJSONObject("edits")
@@ -527,7 +529,7 @@ class CoachService : ExternalResource() {
 
     private fun writeQuote(store: Store, member: Member, body: JSONObject): JSONObject {
         builder(store, member)
-        val input = body.getJSONArray("lines").let { a -> List(a.length(), a::getJSONObject) }
+        val input = body.getJSONArray("lines").rows()
         if (input.isEmpty()) throw Refusal(400, "Add a repair first.")
         val rows = input.map { line ->
             val repair = if (line.has("writeIn")) JSONObject().put("id", line.getString("id")).put("source", line.getString("source")).put("name", line.getString("name"))
@@ -536,7 +538,7 @@ class CoachService : ExternalResource() {
             if (price == null || price.signum() < 0 || price.stripTrailingZeros().scale() > 2) throw Refusal(400, "Check the price of ${repair.getString("name")}.")
             JSONObject(line.toString()).put("repair", repair).put("name", repair.getString("name")).put("shortName", repair.getString("name"))
         }
-        val pool = List(phrases.length(), phrases::getJSONObject) + List(store.custom.length(), store.custom::getJSONObject)
+        val pool = phrases.rows() + store.custom.rows()
         val off = List(store.disabled.length(), store.disabled::getString).toSet()
         val bundled = body.getString("pricing") == "bundled"
         val text = StringBuilder()
