@@ -7,6 +7,7 @@ package local.sellingservicecoach.stubs
 import java.io.File
 import java.math.BigDecimal
 import java.security.KeyStore
+import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalDateTime
 import java.time.LocalTime
@@ -70,6 +71,7 @@ class CoachService : ExternalResource() {
     private val server = MockWebServer()
     private val features = listOf("repair", "snippets", "stories")
     private val token = Regex("\\{\\{([A-Za-z][A-Za-z0-9 -]{0,39})\\}\\}")
+    private val saves = mutableMapOf<String, Int>()
     private val roNumber = Regex("[A-Z0-9][A-Z0-9 /_.-]{0,39}")
     private val phrases = JSONArray()
         .put(JSONObject().put("id", "while").put("text", "While we have your car,").put("finalOnly", false))
@@ -474,7 +476,7 @@ class CoachService : ExternalResource() {
                 return JSONArray(store.visits.filter { it.getString("number") == body.getString("number") }.mapNotNull { visit ->
                     val lines = visit.getJSONArray("lines").rows().filter { it.optString("text").isNotBlank() }
                     if (lines.isEmpty()) null else JSONObject().put("id", visit.getString("id")).put("store", store.id).put("member", visit.getString("member"))
-                        .put("tech", visit.getString("tech")).put("created", visit.getString("created")).put("roRevision", visit.getInt("revision"))
+                        .put("tech", visit.getString("tech")).put("created", visit.getString("created")).put("updated", visit.getString("updated"))
                         .put("lines", JSONArray(lines.map { line ->
                             JSONObject().put("id", line.getString("id")).put("name", line.getString("name")).put("number", line.optString("number"))
                                 .put("text", line.getString("text")).put("brand", line.optString("brand", "other")).put("unit", line.optString("unit", store.unit))
@@ -485,46 +487,46 @@ class CoachService : ExternalResource() {
             }
         }
         if (!view.getJSONObject("features").getJSONObject("stories").getBoolean("enabled")) throw Refusal(403, "Tech Stories are not on for you.")
-        val number = body.optString("number")
+        val number = body.optString("ro")
         if (!roNumber.matches(number)) throw Refusal(400, "Enter a repair order number.")
-        if (body.has("visit")) {
-            val visit = store.visits.firstOrNull { it.getString("id") == body.getString("visit") && it.getString("member") == member.id }
-                ?: JSONObject().put("id", body.getString("visit")).put("number", number).put("member", member.id).put("tech", member.account.name)
-                    .put("created", LocalDate.now().toString()).put("revision", 0).also { store.visits += it }
-            if (visit.getInt("revision") != body.getInt("revision")) throw Refusal(409, "This repair order changed. Reopen it.")
-            visit.put("lines", body.getJSONArray("lines")).put("revision", visit.getInt("revision") + 1)
-            return visitView(visit)
-        }
-        val visit = store.visits.lastOrNull { it.getString("number") == number && it.getString("member") == member.id }
-            ?: JSONObject().put("id", UUID.randomUUID().toString()).put("number", number).put("member", member.id).put("tech", member.account.name)
-                .put("created", LocalDate.now().toString()).put("revision", 0).put("lines", JSONArray()).also { store.visits += it }
-        return visitView(visit)
+        val mine = store.visits.filter { it.getString("number") == number && it.getString("member") == member.id }
+        if (body.getString("action") == "mine") return JSONArray(mine.map { visit ->
+            JSONObject().put("id", visit.getString("id")).put("revision", visit.getInt("revision")).put("created", visit.getString("created")).put("lines", visit.getJSONArray("lines"))
+        })
+        // A repeated request gets the revision its first save gave, and nothing is saved twice.
+        saves[body.getString("request")]?.let { return JSONObject().put("revision", it) }
+        val visit = mine.firstOrNull { it.getString("id") == body.getString("id") }
+            ?: JSONObject().put("id", body.getString("id")).put("number", number).put("member", member.id).put("tech", member.account.name)
+                .put("created", LocalDate.now().toString()).put("revision", 0).also { store.visits += it }
+        if (visit.getInt("revision") != body.getInt("revision")) throw Refusal(409, "This repair order changed. Reopen it.")
+        visit.put("lines", body.getJSONArray("lines")).put("revision", visit.getInt("revision") + 1).put("updated", Instant.now().toString())
+        saves[body.getString("request")] = visit.getInt("revision")
+        return JSONObject().put("revision", visit.getInt("revision"))
     }
-
-    private fun visitView(visit: JSONObject) = JSONObject().put("id", visit.getString("id")).put("revision", visit.getInt("revision"))
-        .put("created", visit.getString("created")).put("lines", visit.optJSONArray("lines") ?: JSONArray())
 
     private fun catalog(store: Store) = master.filter { it.getString("brand") in store.brands } + storeRepairs
 
     private fun roQuote(store: Store, body: JSONObject): JSONObject {
-        val visit = store.visits.firstOrNull { it.getString("id") == body.getString("visit") } ?: throw Refusal(404, "That visit is gone.")
-        if (visit.getInt("revision") != body.getInt("roRevision")) throw Refusal(409, "The technician changed this RO. Find it again.")
+        val visit = store.visits.firstOrNull { it.getString("id") == body.getString("visitId") } ?: throw Refusal(404, "That visit is gone.")
+        if (visit.optString("updated") != body.getString("updated")) throw Refusal(409, "The technician changed this RO. Find it again.")
         val stories = visit.getJSONArray("lines").rows()
-        val lines = body.getJSONArray("picks").rows().map { pick ->
+        val selection = body.getJSONArray("lines").rows().map { pick ->
             val story = stories.firstOrNull { it.getString("id") == pick.getString("line") && it.optString("text").isNotBlank() }
                 ?: throw Refusal(409, "That story is not finished.")
             val edits = story.getJSONObject("edits")
-            val line = JSONObject().put("line", story.getString("id")).put("finding", edits.optString("finding")).put("suggestedBy", visit.getString("tech"))
-            if (pick.getString("repair") == "other") {
+            val line = JSONObject().put("finding", edits.optString("finding")).put("suggestedBy", visit.getString("tech"))
+                .put("ro", JSONObject().put("line", story.getString("id")).put("visit", visit.getString("id")).put("number", visit.getString("number")))
+            val repair = pick.optString("repair", "other")
+            if (repair == "other") {
                 // A write-in repair is named after the story and carries the technician's suggested action.
-                line.put("repair", JSONObject().put("id", "other").put("source", "store").put("name", story.getString("name")).put("brand", pick.getString("brand")))
+                line.put("repair", JSONObject().put("id", "other").put("source", "store").put("name", story.getString("name")).put("brand", story.optString("brand", "other")))
                     .put("writeIn", JSONArray().put(edits.optString("recommendation")))
             } else {
-                val repair = catalog(store).firstOrNull { it.getString("id") == pick.getString("repair") } ?: throw Refusal(400, "That repair is not in the catalog.")
-                line.put("repair", repair).put("price", repair.opt("fixedPrice"))
+                val found = catalog(store).firstOrNull { it.getString("id") == repair } ?: throw Refusal(400, "That repair is not in the catalog.")
+                line.put("repair", found).put("price", found.opt("fixedPrice"))
             }
         }
-        return JSONObject().put("id", visit.getString("id")).put("lines", JSONArray(lines))
+        return JSONObject().put("selection", JSONArray(selection))
     }
 
     private fun writeQuote(store: Store, member: Member, body: JSONObject): JSONObject {
